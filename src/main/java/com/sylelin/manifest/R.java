@@ -1,0 +1,5 @@
+package com.sylelin.manifest;
+
+public final class R {
+  private R() {}
+}
