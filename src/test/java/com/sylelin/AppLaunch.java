@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 import org.w3c.dom.Element;
 
 /** Plays Android's part in a launch: lays down what the last launch left, creates the provider, shows an activity. */
@@ -72,8 +73,9 @@ final class AppLaunch {
     Robolectric.buildContentProvider(type).create(authority);
   }
 
+  /** Starts an activity: the watcher wakes, and the UI thread, which the test does not run, freezes. */
   static Activity showActivity() {
-    return Robolectric.buildActivity(Activity.class).setup().get();
+    return Robolectric.buildActivity(Activity.class).create().start().get();
   }
 
   /** Runs the main looper once; the UI thread is frozen again from then until the next call. */
@@ -101,6 +103,14 @@ final class AppLaunch {
       Thread.sleep(5);
     }
     assertTrue(name + (present ? " missing" : " still there"), file(name).exists() == present);
+  }
+
+  static void awaitKill() throws InterruptedException {
+    long end = System.currentTimeMillis() + WAIT_MS;
+    while (!ShadowProcess.wasKilled(PID) && System.currentTimeMillis() < end) {
+      Thread.sleep(5);
+    }
+    assertTrue("not killed", ShadowProcess.wasKilled(PID));
   }
 
   /** Waits until the watcher has moved the clock on by ms (the UI thread stays frozen). */
