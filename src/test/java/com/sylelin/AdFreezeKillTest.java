@@ -16,9 +16,7 @@ public class AdFreezeKillTest {
     AdAnrGuard.configure(true, 2500, 0, 1);
     AdAnrGuard.begin("rewarded", 1_800_000, false);
     AppLaunch.showActivity();
-    AppLaunch.awaitKill();
-    String report = AppLaunch.read("kill_pending.txt");
-    AdAnrGuard.shutdown();
+    String report = AppLaunch.awaitKillReport();
     assertTrue(report, report.startsWith("generation=1\nkill_kind=ad\npid=" + AppLaunch.PID + "\n"));
     assertTrue(report, report.contains("\nwindows=rewarded\n"));
     assertTrue(report, report.contains("\nkill_after_ms=2500\n"));

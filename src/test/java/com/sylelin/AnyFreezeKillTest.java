@@ -15,9 +15,7 @@ public class AnyFreezeKillTest {
     AppLaunch.start();
     AdAnrGuard.configureAnyFreezeKill(true, 2500);
     AppLaunch.showActivity();
-    AppLaunch.awaitKill();
-    String report = AppLaunch.read("kill_pending.txt");
-    AdAnrGuard.shutdown();
+    String report = AppLaunch.awaitKillReport();
     assertTrue(report, report.startsWith("generation=1\nkill_kind=any\npid=" + AppLaunch.PID + "\n"));
     assertTrue(report, report.contains("\nwindows=\n"));
     assertTrue(report, report.contains("\nkill_after_ms=2500\n"));

@@ -83,18 +83,17 @@ final class AppLaunch {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  static String awaitLog(String text) throws InterruptedException {
+  static void awaitLog(String text) throws InterruptedException {
     long end = System.currentTimeMillis() + WAIT_MS;
     while (System.currentTimeMillis() < end) {
       for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SyleLin")) {
         if (item.msg.contains(text)) {
-          return item.msg;
+          return;
         }
       }
       Thread.sleep(5);
     }
     fail("No log line with: " + text);
-    return null;
   }
 
   static void awaitFile(String name, boolean present) throws InterruptedException {
@@ -105,12 +104,16 @@ final class AppLaunch {
     assertTrue(name + (present ? " missing" : " still there"), file(name).exists() == present);
   }
 
-  static void awaitKill() throws InterruptedException {
+  /** Waits for the kill and reads its report, then shuts the guard down, which deletes the report. */
+  static String awaitKillReport() throws Exception {
     long end = System.currentTimeMillis() + WAIT_MS;
     while (!ShadowProcess.wasKilled(PID) && System.currentTimeMillis() < end) {
       Thread.sleep(5);
     }
     assertTrue("not killed", ShadowProcess.wasKilled(PID));
+    String report = read("kill_pending.txt");
+    AdAnrGuard.shutdown();
+    return report;
   }
 
   /** Waits until the watcher has moved the clock on by ms (the UI thread stays frozen). */
