@@ -56,6 +56,11 @@ final class AppLaunch {
         + "\nwindows=rewarded\nui_thread_stack:\n  at Game.showAd\n";
   }
 
+  /** kill_count.txt as a launch that confirmed a kill from its report file leaves it. */
+  static String count(int killNumber, int generation) {
+    return "kill_number=" + killNumber + "\nconfirmed_by=file\n" + report("ad", generation);
+  }
+
   static void exit(int reason, int status, byte[] summary) {
     ActivityManager manager = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
     shadowOf(manager).addApplicationExitInfo(ApplicationExitInfoBuilder.newBuilder()

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class NextLaunchSigkillTest {
   @Test
   public void sigkillConfirmsTheReportAndNumberingGoesOnInItsGeneration() throws Exception {
-    AppLaunch.lay("kill_count.txt", "kill_number=1\nconfirmed_by=file\n" + AppLaunch.report("ad", 1));
+    AppLaunch.lay("kill_count.txt", AppLaunch.count(1, 1));
     AppLaunch.lay("kill_pending.txt", AppLaunch.report("ad", 1));
     AppLaunch.exit(ApplicationExitInfo.REASON_SIGNALED, OsConstants.SIGKILL, null);
     AppLaunch.start();

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 public class NoAdsFlagTest {
   @Test
   public void secondKillSetsTheFlagAndAHigherGenerationDropsIt() throws Exception {
-    AppLaunch.lay("kill_count.txt", "kill_number=1\nconfirmed_by=file\n" + AppLaunch.report("ad", 1));
+    AppLaunch.lay("kill_count.txt", AppLaunch.count(1, 1));
     AppLaunch.lay("kill_pending.txt", AppLaunch.report("ad", 1));
     AppLaunch.start();
     AdAnrGuard.configure(true, 3500, 5000, 1, 2);

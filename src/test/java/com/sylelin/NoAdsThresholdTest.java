@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class NoAdsThresholdTest {
   @Test
   public void oneKillOfTwoKeepsAdsOnAndClearDropsFlagAndCount() throws Exception {
-    AppLaunch.lay("kill_count.txt", "kill_number=1\nconfirmed_by=file\n" + AppLaunch.report("ad", 1));
+    AppLaunch.lay("kill_count.txt", AppLaunch.count(1, 1));
     AppLaunch.start();
     AdAnrGuard.configure(true, 6000, -5, 1, 2);
     AppLaunch.awaitLog("Configured: on, kill after 4500 ms, grace 0 ms, generation 1, ads off after 2 kill(s)");
