@@ -1023,11 +1023,16 @@ public final class AdAnrGuard {
             return builder.toString();
         }
 
-        /** "prefix pid|generation|windows", cut to MAX_SUMMARY_BYTES. */
+        /** "prefix pid|generation|windows", cut to MAX_SUMMARY_BYTES of UTF-8. */
         String summary() {
             String summary = (preparedKind == AD ? SUMMARY_PREFIX : ANY_SUMMARY_PREFIX)
                     + android.os.Process.myPid() + "|" + generation + "|" + windowNames;
-            return summary.length() > MAX_SUMMARY_BYTES ? summary.substring(0, MAX_SUMMARY_BYTES) : summary;
+            summary = summary.length() > MAX_SUMMARY_BYTES ? summary.substring(0, MAX_SUMMARY_BYTES) : summary;
+            // A character can take several bytes; the platform refuses a longer summary.
+            while (summary.getBytes(StandardCharsets.UTF_8).length > MAX_SUMMARY_BYTES) {
+                summary = summary.substring(0, summary.length() - 1);
+            }
+            return summary;
         }
     }
 }
