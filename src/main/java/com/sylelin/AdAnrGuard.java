@@ -143,13 +143,13 @@ public final class AdAnrGuard {
      * @param maxOpenMs failsafe length of the window
      * @return the window id, or 0 when no window was opened
      */
-    public static long begin(String label, long maxOpenMs, boolean suspectsAds) {
+    public static long begin(String label, long maxOpenMs, boolean oneShot) {
         // Returning 0 makes end() and cancel() ignore the id.
         if (!started || flagPresent || shutDown) {
             // No windows before start, with the no-ads flag set, or after shutdown.
             return 0;
         }
-        long id = windows.begin(label, suspectsAds, SystemClock.uptimeMillis(), maxOpenMs);
+        long id = windows.begin(label, oneShot, SystemClock.uptimeMillis(), maxOpenMs);
         if (id != 0) {
             Log.i(TAG, "Window open: " + label + " #" + id);
         }

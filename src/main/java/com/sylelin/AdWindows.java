@@ -17,7 +17,7 @@ final class AdWindows {
    * Insertion order keeps names() listing kinds in the order they began.
    */
   private final Map<Long, Window> windows = new LinkedHashMap<>();
-  private final Set<String> firstOnlyUsed = new HashSet<>();
+  private final Set<String> oneShotUsed = new HashSet<>();
   private long nextToken = 1;
 
   // caller must hold the lock
@@ -33,14 +33,14 @@ final class AdWindows {
     return false;
   }
 
-  synchronized long begin(String cleanLabel, boolean firstInstallOnly, long now, long durationMs) {
+  synchronized long begin(String label, boolean oneShot, long now, long durationMs) {
     // A return of 0 means no window was opened, since real tokens start at 1.
-    if (cleanLabel == null || cleanLabel.isEmpty()) return 0;
-    if (firstInstallOnly && !firstOnlyUsed.add(cleanLabel)) return 0; // one shot per kind
+    if (label == null || label.isEmpty()) return 0;
+    if (oneShot && !oneShotUsed.add(label)) return 0; // one shot per kind
     prune(now);
     // Clamped to 1 s to 30 min: 200 ms opens for 1 s, and 2 h opens for 30 min.
     long d = Math.max(MIN_OPEN_MS, Math.min(MAX_OPEN_MS, durationMs));
-    Window w = new Window(nextToken++, cleanLabel, now, now + d);
+    Window w = new Window(nextToken++, label, now, now + d);
     windows.put(w.token, w);
     return w.token;
   }
