@@ -210,7 +210,7 @@ public final class AdAnrGuard {
     }
 
     public static void configure(boolean on, long killAfter, long grace, int gen) {
-        configure(on, killAfter, grace, gen, 1);
+        configure(on, killAfter, grace, gen, DEFAULT_KILLS_BEFORE_NO_ADS);
     }
 
     public static void configure(boolean on, long killAfter, long grace, int gen, int killsBeforeFlag) {
@@ -413,7 +413,7 @@ public final class AdAnrGuard {
         // On API 30+ the exit history decides. A matching pid that ended by SIGKILL or as an ANR
         // confirms the report. Any other exit reason discards it. With no match the file alone
         // confirms it.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             List<ApplicationExitInfo> exits = recentExits();
             ApplicationExitInfo match = null;
             for (ApplicationExitInfo info : exits) {
@@ -528,7 +528,7 @@ public final class AdAnrGuard {
     }
 
     private static void setProcessStateSummary(String summary) {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return;
         }
         try {
