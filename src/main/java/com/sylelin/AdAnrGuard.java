@@ -175,15 +175,12 @@ public final class AdAnrGuard {
     }
 
     public static synchronized void clearNoAdsFlag() {
-        File flag = flagFile;
-        File kill = killFile;
-        File count = countFile;
-        if (flag == null) {
+        if (flagFile == null) {
             return;
         }
         // Captured before the cached state is reset, only to decide what to log.
-        boolean hadFlag = flagPresent || flag.exists();
-        boolean hadCount = countReport != null || count.exists();
+        boolean hadFlag = flagPresent || flagFile.exists();
+        boolean hadCount = countReport != null || countFile.exists();
         flagPresent = false;
         flagReport = null;
         countReport = null;
@@ -191,9 +188,9 @@ public final class AdAnrGuard {
         // would otherwise recreate the files. Before start there is no io thread and it runs on
         // the caller.
         Runnable delete = () -> {
-            flag.delete();
-            kill.delete();
-            count.delete();
+            flagFile.delete();
+            killFile.delete();
+            countFile.delete();
         };
         Handler ioHandler = io;
         if (ioHandler != null) {
@@ -229,8 +226,7 @@ public final class AdAnrGuard {
         String count = countReport;
         if (count != null && parseInt(field(count, "generation"), Integer.MAX_VALUE) < generation) {
             countReport = null;
-            File file = countFile;
-            postIo(() -> file.delete());
+            postIo(() -> countFile.delete());
             Log.i(TAG, "Guard kills from an older generation no longer count");
         }
         // The no-ads flag is raised here, not at start, because killsBeforeNoAds is known only
@@ -392,9 +388,8 @@ public final class AdAnrGuard {
         countReport = countFile.exists() ? readFile(countFile) : null;
         anyFreezePaused = anyPauseFile.exists();
         processPreviousKill();
-        Context app = appContext;
-        if (app instanceof Application) {
-            ((Application) app).registerActivityLifecycleCallbacks(new VisibilityTracker());
+        if (appContext instanceof Application) {
+            ((Application) appContext).registerActivityLifecycleCallbacks(new VisibilityTracker());
         }
         Thread watcher = new Thread(AdAnrGuard::watch, "SyleLin");
         watcher.setDaemon(true);
@@ -828,8 +823,7 @@ public final class AdAnrGuard {
             if (anyFreezePaused && !anyPauseConsumed) {
                 // The pause only covers this launch.
                 anyPauseConsumed = true;
-                File pauseFile = anyPauseFile;
-                postIo(() -> pauseFile.delete());
+                postIo(() -> anyPauseFile.delete());
             }
             wake();
         }
