@@ -593,7 +593,6 @@ public final class AdAnrGuard {
             }
             // The last ping ran: lastAlive holds its run time, which ends any stall.
             if (!pingPending) {
-                // The last ping ran: close any stall and send the next one.
                 if (stall != null) {
                     stall.finish(lastAlive);
                     stall = null;
@@ -821,7 +820,6 @@ public final class AdAnrGuard {
             // The pause covers only this launch. The file is deleted once an activity is visible,
             // while the in-memory pause stays set until the process ends.
             if (anyFreezePaused && !anyPauseConsumed) {
-                // The pause only covers this launch.
                 anyPauseConsumed = true;
                 postIo(() -> anyPauseFile.delete());
             }
